@@ -562,7 +562,7 @@ public class PollFragment extends Fragment implements ThumbMediaPlayer.MediaActi
                     Intent openLinkedChannel = new Intent(getContext(), ChannelViewActivity.class);
                     openLinkedChannel.putExtra("channelID", linkedChannelRowId);
 
-                    boolean isSubscribed = new KastDatabase(getContext()).isChannelSubscribed(Long.parseLong(linkedChannelId));
+                    boolean isSubscribed = new KastDatabase(getContext()).isChannelSubscribed(Long.parseLong(linkedChannelId)) == 1;
                     // The "isSubscribed" extra is added only when it is false, so an absent extra
                     // stands for a subscribed channel.
                     if (!isSubscribed) {
@@ -603,7 +603,7 @@ public class PollFragment extends Fragment implements ThumbMediaPlayer.MediaActi
                 }
             });
             if (chatType == 4 && !chatMobileNumber.isEmpty()
-                    && !chatMobileNumber.equals(LKApp.instance.appSettings.mobileNumber)) {
+                    && !chatMobileNumber.equals(LKApp.instance.settings.mobileNumber)) {
                 actionBackground.setVisibility(View.VISIBLE);
                 megNow.setVisibility(View.VISIBLE);
             } else {
@@ -724,7 +724,7 @@ public class PollFragment extends Fragment implements ThumbMediaPlayer.MediaActi
         iconFont = Typeface.createFromAsset(getActivity().getAssets(),
                 "fontawesome-webfont.ttf");
         dbHelper = new KastDatabase(getActivity());
-        kastHelper = ((LKApp) getActivity().getApplicationContext()).appSettings;
+        kastHelper = ((LKApp) getActivity().getApplicationContext()).settings;
 
         IntentFilter pollResultFilter = new IntentFilter(
                 "LKPOLLRESULT");
@@ -823,7 +823,7 @@ public class PollFragment extends Fragment implements ThumbMediaPlayer.MediaActi
             // The status update is sent only when there is a connection. Otherwise the selection
             // does nothing.
             case R.id.menu_item_update_status:
-                if(LKApp.instance.appSettings.isConnected()) {
+                if(LKApp.instance.settings.isConnected()) {
                     ClassificationService classificationService = new ClassificationService(getActivity(), classificationId,kastServerId);
                     classificationService.updateStatus(classificationStatusId);
                 }

@@ -932,7 +932,7 @@ public abstract class KastXmppHandler {
                     intent.putExtra("serverchannelid", bundle.getLong("serverchannelid"));
                     LKApp.instance.sendBroadcast(intent);
                 }
-                if (LKApp.activeKastId != 0) {
+                if (LKApp.activeKastServerId != 0) {
                     Intent intent = new Intent();
                     intent.setAction("LKPOLLRESULT");
                     intent.putExtra("serverKastID", bundle.getLong("serverkastid"));
