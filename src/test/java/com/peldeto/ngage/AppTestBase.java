@@ -84,5 +84,6 @@ public abstract class AppTestBase {
         if (backend != null) {
             backend.close();
         }
+        app().xmppHandler.database.getWritableDatabase().close();
     }
 }

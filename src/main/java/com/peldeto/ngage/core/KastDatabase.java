@@ -88,8 +88,28 @@ public class KastDatabase extends SQLiteOpenHelper {
             {"ProfileFields", "fieldid", "field"},
             {"PrivacyPolicy", "msgtype", "url"}};
 
+    /** The one connection that every KastDatabase of the app shares. */
+    private static SQLiteDatabase open;
+    private final String path;
+
     public KastDatabase(Context context) {
         super(context, NAME, null, VERSION);
+        path = context.getDatabasePath(NAME).getPath();
+    }
+
+    @Override
+    public SQLiteDatabase getWritableDatabase() {
+        synchronized (KastDatabase.class) {
+            if (open == null || !open.isOpen() || !open.getPath().equals(path)) {
+                open = super.getWritableDatabase();
+            }
+            return open;
+        }
+    }
+
+    @Override
+    public SQLiteDatabase getReadableDatabase() {
+        return getWritableDatabase();
     }
 
     @Override
