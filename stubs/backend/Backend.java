@@ -95,14 +95,23 @@ public class Backend {
         connection.sendStanza(message);
     }
 
-    /** Sends the device every <lkkast> message in the file, in order; returns how many. */
+    /**
+     * Sends the device every <lkkast> message in the file, in order, a fifth of a second apart;
+     * one written <lkkast node="NAME"> is published as the item of that pub-sub node instead.
+     * Returns how many.
+     */
     public int sendFile(String to, String path) throws Exception {
-        Matcher messages = Pattern.compile("<lkkast>.*?</lkkast>", Pattern.DOTALL)
+        Matcher messages = Pattern.compile("<lkkast(?: node=\"([^\"]+)\")?>(.*?</lkkast>)", Pattern.DOTALL)
                 .matcher(new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8));
         int count = 0;
         while (messages.find()) {
-            send(to, messages.group());
+            if (messages.group(1) != null) {
+                publish(messages.group(1), "<lkkast>" + messages.group(2));
+            } else {
+                send(to, "<lkkast>" + messages.group(2));
+            }
             count++;
+            Thread.sleep(200);
         }
         return count;
     }
