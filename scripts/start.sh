@@ -13,4 +13,4 @@ taps=$(IFS='|'; echo "$*")
 bash scripts/xmpp-start.sh >/dev/null
 mvn -B -q -Dstyle.color=never test -Dtest=AppLauncher -Dsurefire.failIfNoSpecifiedTests=false \
   -Dlk.messages="$messages" -Dlk.seconds="$seconds" -Dlk.taps="$taps" 2>&1 \
-  | grep -vE '\[Robolectric\] WARN|^Intent = |^Invalid ID |^(Dec|Jan|Feb|Mar|Apr|May|Jun|Jul|Aug|Sep|Oct|Nov) [0-9]+, |^WARNING: '
+  | sed 's/\x1b\[[0-9;]*m//g' | grep -vE '\[Robolectric\] WARN|^Intent = |^Invalid ID |^(Dec|Jan|Feb|Mar|Apr|May|Jun|Jul|Aug|Sep|Oct|Nov) [0-9]+, |^WARNING: '

@@ -57,6 +57,8 @@ public class Backend {
     /** Files served under /files/. */
     public final Map<String, byte[]> files = new HashMap<String, byte[]>();
     private HttpServer http;
+    /** The HTTP side's base URL, once started. */
+    public String baseUrl = "";
 
     /** Logs in as the server account. */
     public Backend(String host, int port, String user, String password) throws Exception {
@@ -98,11 +100,11 @@ public class Backend {
     /**
      * Sends the device every <lkkast> message in the file, in order, a fifth of a second apart;
      * one written <lkkast node="NAME"> is published as the item of that pub-sub node instead.
-     * Returns how many.
+     * "{backend}" stands for the HTTP side's base URL. Returns how many.
      */
     public int sendFile(String to, String path) throws Exception {
         Matcher messages = Pattern.compile("<lkkast(?: node=\"([^\"]+)\")?>(.*?</lkkast>)", Pattern.DOTALL)
-                .matcher(new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8));
+                .matcher(new String(Files.readAllBytes(Paths.get(path)), StandardCharsets.UTF_8).replace("{backend}", baseUrl));
         int count = 0;
         while (messages.find()) {
             if (messages.group(1) != null) {
@@ -182,7 +184,8 @@ public class Backend {
             }
         });
         http.start();
-        return "http://localhost:" + http.getAddress().getPort() + "/";
+        baseUrl = "http://localhost:" + http.getAddress().getPort() + "/";
+        return baseUrl;
     }
 
     private static byte[] read(InputStream in) throws java.io.IOException {

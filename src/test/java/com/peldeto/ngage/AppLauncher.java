@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.service.notification.StatusBarNotification;
 import android.view.View;
@@ -22,6 +23,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import backend.Backend;
 
@@ -30,7 +35,8 @@ import backend.Backend;
  * hosts the app. LKApp starts and connects with the account given, the launcher activity opens,
  * the backend stand-in sends the device the messages of the file given, the main looper runs for
  * the seconds given, the taps given are made (a view's text or id name; a screen they start is
- * opened), and what the open screen shows is printed.
+ * opened), and what the open screen shows is printed, with the notifications posted, the rows
+ * stored and what the backend received.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppLauncher {
@@ -44,7 +50,11 @@ public class AppLauncher {
         app.settings.prefs().edit().putString("username", user).putString("password", System.getProperty("lk.password", "device1pass"))
                 .putString("deviceId", System.getProperty("lk.deviceid", "dev-1")).putString("backendUrl", backend.startHttp()).commit();
         app.settings.reloadSettings();
-        app.connectInBackground();
+        // the files beside the messages are served under {backend}files/
+        for (File file : new File(System.getProperty("lk.messages")).getAbsoluteFile().getParentFile().listFiles()) {
+            backend.files.put(file.getName(), Files.readAllBytes(file.toPath()));
+        }
+        app.connectInBackground(0);
         screen = Robolectric.buildActivity(UnreadActivity.class).setup().get();
         for (int i = 0; i < 300 && !app.settings.isConnected(); i++) {
             pump(50);
@@ -69,6 +79,18 @@ public class AppLauncher {
         for (StatusBarNotification posted : ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getActiveNotifications()) {
             System.out.println("notification " + posted.getId() + ": " + posted.getNotification().tickerText);
         }
+        Cursor tables = app.xmppHandler.database.getReadableDatabase().rawQuery(
+                "SELECT name FROM sqlite_master WHERE type = 'table' AND name NOT LIKE 'android%' ORDER BY name", null);
+        StringBuilder stored = new StringBuilder("stored rows:");
+        while (tables.moveToNext()) {
+            Cursor rows = app.xmppHandler.database.getReadableDatabase().rawQuery("SELECT COUNT(*) FROM " + tables.getString(0), null);
+            rows.moveToFirst();
+            stored.append(rows.getLong(0) > 0 ? " " + tables.getString(0) + " " + rows.getLong(0) : "");
+            rows.close();
+        }
+        tables.close();
+        System.out.println(stored);
+        System.out.println("last toast: " + ShadowToast.getTextOfLatestToast());
         for (String body : backend.received) {
             System.out.println("backend received: " + body);
         }

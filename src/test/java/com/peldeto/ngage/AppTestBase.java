@@ -67,12 +67,17 @@ public abstract class AppTestBase {
         }
     }
 
-    long count(String sql, String... args) {
+    /** The first column of the query's first row. */
+    String text(String sql, String... args) {
         android.database.Cursor cursor = app().xmppHandler.database.getReadableDatabase().rawQuery(sql, args);
         cursor.moveToFirst();
-        long value = cursor.getLong(0);
+        String value = cursor.getString(0);
         cursor.close();
         return value;
+    }
+
+    long count(String sql, String... args) {
+        return Long.parseLong(text(sql, args));
     }
 
     @After

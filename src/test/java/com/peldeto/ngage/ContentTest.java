@@ -20,14 +20,6 @@ public class ContentTest extends AppTestBase {
         return shadowOf(app()).getBroadcastIntents().stream().filter(i -> action.equals(i.getAction())).count();
     }
 
-    String text(String sql) {
-        Cursor cursor = app().xmppHandler.database.getReadableDatabase().rawQuery(sql, null);
-        cursor.moveToFirst();
-        String value = cursor.getString(0);
-        cursor.close();
-        return value;
-    }
-
     @Test
     public void aSubscribedChannelReceivesItsKastsOnce() {
         feed("<lkkast><msgtype>CHANNEL_SUBAPPROVAL</msgtype><channelid>5</channelid><cnm>Sports</cnm><ch>sports</ch></lkkast>");

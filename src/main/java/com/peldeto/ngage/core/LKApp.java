@@ -33,6 +33,9 @@ public class LKApp extends Application {
     /** Activities started and not stopped: the app is visible while above 0. */
     public int visibleActivities = 0;
 
+    static final long RECONNECT_DELAY_MS = 2000;
+    private volatile boolean reconnecting = false;
+
     @Override
     public void onCreate() {
         super.onCreate();
@@ -40,11 +43,15 @@ public class LKApp extends Application {
         settings = new AppSettings(this);
         xmppHandler = new KastXmppHandler(this) {};
 
-        // "LKLostInternet" is the cue to connect again
+        // "LKLostInternet" is the cue to connect again, after a pause; the cues that come
+        // while one waits add nothing
         registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                connectInBackground();
+                if (!reconnecting) {
+                    reconnecting = true;
+                    connectInBackground(RECONNECT_DELAY_MS);
+                }
             }
         }, new IntentFilter("LKLostInternet"));
 
@@ -81,15 +88,21 @@ public class LKApp extends Application {
         });
 
         if (!settings.username.isEmpty()) {
-            connectInBackground();
+            connectInBackground(0);
         }
     }
 
-    /** Connects and logs in off the main thread. */
-    public void connectInBackground() {
+    /** Connects and logs in off the main thread, after the delay given (ms). */
+    public void connectInBackground(final long delay) {
         new Thread(new Runnable() {
             @Override
             public void run() {
+                try {
+                    Thread.sleep(delay);
+                } catch (InterruptedException e) {
+                    return;
+                }
+                reconnecting = false;
                 xmppHandler.connectAndSetup();
             }
         }).start();

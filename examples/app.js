@@ -1,0 +1,1 @@
+var banner = "v1.2";
