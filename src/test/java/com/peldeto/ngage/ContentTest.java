@@ -128,6 +128,8 @@ public class ContentTest extends AppTestBase {
         feed("<lkkast><msgtype>SUB_FILTER_UPDATE</msgtype><channelid>4</channelid><filterid>3</filterid><filtername>North</filtername></lkkast>");
         feed("<lkkast><msgtype>SUB_FILTER_SELECTION_STATUS</msgtype><filterid>3</filterid><selectionstatus>1</selectionstatus></lkkast>");
         assertEquals("a,b", text("SELECT filters FROM SubFilters"));
+        assertEquals(4, shadowOf(app()).getBroadcastIntents().stream().filter(i -> i.getAction().equals("LK.SUB.FILTER.UPDATE"))
+                .findFirst().get().getLongExtra("serverchannelid", 0));
         assertEquals("North|1", text("SELECT filtername || '|' || selectionstatus FROM SubFilterItems"));
 
         feed("<lkkast><msgtype>KAST_CLS_MASTER</msgtype><clsid>2</clsid><classification>Issue</classification><stateid>1</stateid><statename>Open</statename></lkkast>");

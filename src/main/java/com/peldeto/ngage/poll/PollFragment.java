@@ -164,7 +164,7 @@ public class PollFragment extends Fragment implements ThumbMediaPlayer.MediaActi
         if (isPollClosed == 0 && isParticipated == 0) {
             try {
                 String pollEnd = cursor.getString(cursor.getColumnIndexOrThrow("PollEndDateTime"));
-                SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+                SimpleDateFormat inputFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
                 Date pollEndDate = new Date();
                 Date currentDate = new Date();
                 // The stored end time is read as UTC and compared against the current instant, so

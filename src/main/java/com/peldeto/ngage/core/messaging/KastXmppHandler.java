@@ -1093,6 +1093,7 @@ public abstract class KastXmppHandler {
                     intent2.setAction("LK.SUB.FILTER.UPDATE");
                     Bundle bundle1 = new Bundle();
                     bundle1.putLong("serverchannelid", bundle.getLong("serverchannelid"));
+                    intent2.putExtras(bundle1);
                     LKApp.instance.sendBroadcast(intent2);
                 }
                 break;
