@@ -87,6 +87,10 @@ public class BackendTest extends AppTestBase {
         feed("<lkkast><msgtype>APP_ROLES</msgtype><approle_form_mapping>[{\"roleid\":5,\"formid\":0}]</approle_form_mapping></lkkast>");
         await(() -> "No role 5".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(0, app().settings.appRoleForm.selectedRoleId);
+
+        app().settings.backendUrl = "http://localhost:1/";
+        feed("<lkkast><msgtype>APP_ROLES</msgtype><approle_form_mapping>[{\"roleid\":5,\"formid\":0}]</approle_form_mapping></lkkast>");
+        await(() -> ShadowToast.getTextOfLatestToast().contains("refused"));
     }
 
     @Test

@@ -47,13 +47,19 @@ public class RoleRequest {
 
             @Override
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
-                listener.onError(PATH, statusCode, responseString, String.valueOf(throwable));
+                fail(statusCode, responseString, throwable);
             }
 
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
-                listener.onError(PATH, statusCode, String.valueOf(errorResponse), String.valueOf(throwable));
+                fail(statusCode, errorResponse == null ? null : errorResponse.toString(), throwable);
             }
         });
+    }
+
+    /** The error response, or what went wrong when there was none. */
+    private void fail(int statusCode, String errorResponse, Throwable throwable) {
+        listener.onError(PATH, statusCode, errorResponse != null ? errorResponse : String.valueOf(throwable.getMessage()),
+                String.valueOf(throwable));
     }
 }
