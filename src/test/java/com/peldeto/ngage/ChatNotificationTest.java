@@ -44,10 +44,13 @@ public class ChatNotificationTest extends AppTestBase {
     }
 
     @Test
-    public void aNewChatMessageIsStoredAndNotified() {
-        feed("<lkkast><msgtype>KAST_CHAT</msgtype><channelid>5</channelid><kastid>51</kastid><ctid>t1</ctid><ctt>1</ctt>"
-                + "<cmuid>m1</cmuid><cmct>0</cmct><cmc>Good%20luck</cmc><cmfn>Ann</cmfn></lkkast>");
+    public void aNewChatMessageIsStoredAndNotifiedOnce() {
+        String chat = "<lkkast><msgtype>KAST_CHAT</msgtype><channelid>5</channelid><kastid>51</kastid><ctid>t1</ctid><ctt>1</ctt>"
+                + "<cmuid>m1</cmuid><cmct>0</cmct><cmc>Good%20luck</cmc><cmfn>Ann</cmfn></lkkast>";
+        feed(chat);
+        feed(chat);
         assertEquals(1, count("SELECT COUNT(*) FROM ChatMessages WHERE ThreadID = 't1' AND Content = 'Good luck'"));
+        assertEquals(1, shadowOf(app()).getBroadcastIntents().stream().filter(i -> i.getAction().equals("KAST.CHAT.NEWMSG")).count());
         Notification notification = notifications().getNotification(2);
         assertEquals("Ann:Good luck", notification.tickerText.toString());
         Intent intent = opens(notification);

@@ -149,12 +149,16 @@ public class PollScreenTest extends AppTestBase {
 
     @Test
     public void aMediaDownloadReachesThePreview() throws Exception {
-        byte[] image = new byte[20000];
-        backend().files.put("park.png", image);
-        String url = backend.startHttp() + "files/park.png";
+        String url = backend().startHttp() + "files/park.png";
         open(37, "<url>" + url + "</url><urlcontent>1</urlcontent><mediasize>20000</mediasize>");
         ViewGroup preview = view(R.id.ThumbMedia);
         assertEquals("Tap to download", ((TextView) preview.getChildAt(1)).getText());
+        preview.performClick();
+        await(() -> count("SELECT IsMediaDownloading FROM Kasts WHERE KastServerID = 37") == 3);
+        idle();
+        assertEquals("Download failed: tap to try again", ((TextView) preview.getChildAt(1)).getText());
+
+        backend.files.put("park.png", new byte[20000]);
         preview.performClick();
         await(() -> count("SELECT IsMediaDownloading FROM Kasts WHERE KastServerID = 37") == 2);
         idle();
