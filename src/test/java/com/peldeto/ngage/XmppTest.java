@@ -52,7 +52,8 @@ public class XmppTest extends AppTestBase {
         assertEquals(1, count("SELECT COUNT(*) FROM PendingAcks WHERE Sent = 0"));
         login();
         assertNotNull(backend.await("offline", 10000));
-        await(() -> count("SELECT COUNT(*) FROM PendingAcks WHERE Acked = 1") == 1);
+        // acked, and cleared when the ack came before the connect's clean-up
+        await(() -> count("SELECT COUNT(*) FROM PendingAcks WHERE Acked = 0") == 0);
         Thread.sleep(500);
         assertEquals(1, backend.received.size());
     }
