@@ -23,7 +23,6 @@ public class UnreadActivity extends Activity {
     private TextView header;
     private ArrayAdapter<String> adapter;
     private final ArrayList<Long> kastIds = new ArrayList<Long>();
-    private final ArrayList<String> channelNames = new ArrayList<String>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -40,7 +39,6 @@ public class UnreadActivity extends Activity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 Intent open = new Intent(UnreadActivity.this, KastActivity.class);
                 open.putExtra("kastID", kastIds.get(position));
-                open.putExtra("channelName", channelNames.get(position));
                 startActivity(open);
             }
         });
@@ -66,11 +64,9 @@ public class UnreadActivity extends Activity {
     public void reload() {
         adapter.clear();
         kastIds.clear();
-        channelNames.clear();
         Cursor unread = new KastDatabase(this).getUnreadChannels();
         while (unread.moveToNext()) {
             kastIds.add(unread.getLong(unread.getColumnIndexOrThrow("KastID")));
-            channelNames.add(unread.getString(unread.getColumnIndexOrThrow("ChannelName")));
             adapter.add(unread.getString(unread.getColumnIndexOrThrow("ChannelName")).toUpperCase() + ": "
                     + unread.getString(unread.getColumnIndexOrThrow("Title")));
         }
