@@ -29,21 +29,26 @@ public class Download {
             InputStream in = connection.getInputStream();
             OutputStream out = new FileOutputStream(file);
             try {
-                byte[] buffer = new byte[8192];
-                int done = 0;
-                for (int n; (n = in.read(buffer)) != -1; ) {
-                    out.write(buffer, 0, n);
-                    done += n;
-                    if (progress != null) {
-                        progress.onProgress(done, size);
-                    }
-                }
+                copy(in, out, progress, size);
             } finally {
                 out.close();
                 in.close();
             }
         } finally {
             connection.disconnect();
+        }
+    }
+
+    /** Copies in to out, telling progress (when not null) of each block. */
+    static void copy(InputStream in, OutputStream out, Progress progress, int size) throws IOException {
+        byte[] buffer = new byte[8192];
+        int done = 0;
+        for (int n; (n = in.read(buffer)) != -1; ) {
+            out.write(buffer, 0, n);
+            done += n;
+            if (progress != null) {
+                progress.onProgress(done, size);
+            }
         }
     }
 }

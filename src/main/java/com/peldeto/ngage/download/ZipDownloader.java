@@ -31,7 +31,6 @@ public class ZipDownloader {
                     Download.fetch(zipUrl, zip, null);
                     ZipInputStream in = new ZipInputStream(new FileInputStream(zip));
                     try {
-                        byte[] buffer = new byte[8192];
                         for (ZipEntry entry; (entry = in.getNextEntry()) != null; ) {
                             File file = new File(folder, entry.getName());
                             if (entry.isDirectory()) {
@@ -40,9 +39,7 @@ public class ZipDownloader {
                             }
                             file.getParentFile().mkdirs();
                             OutputStream out = new FileOutputStream(file);
-                            for (int n; (n = in.read(buffer)) != -1; ) {
-                                out.write(buffer, 0, n);
-                            }
+                            Download.copy(in, out, null, 0);
                             out.close();
                         }
                     } finally {
