@@ -582,7 +582,7 @@ public class KastDatabase extends SQLiteOpenHelper {
 
     public void setZipDownloadStatus(long serverChannelId, long requestId, int status) {
         update("UPDATE ZipRequests SET status = ? WHERE serverchannelid = ? AND requestid = ?",
-                String.valueOf(status), String.valueOf(serverChannelId), String.valueOf(requestId));
+                status, serverChannelId, requestId);
     }
 
     public void storeFormMaster(Bundle bundle) {
@@ -771,10 +771,7 @@ public class KastDatabase extends SQLiteOpenHelper {
     }
 
     public long getOrCreatePrivateThread(int threadType, String threadId) {
-        ContentValues thread = new ContentValues();
-        thread.put("ThreadID", threadId);
-        thread.put("ThreadType", threadType);
-        getWritableDatabase().insertWithOnConflict("ChatThreads", null, thread, SQLiteDatabase.CONFLICT_IGNORE);
+        ensureThread(threadId, threadType, new Bundle());
         return first("SELECT _id FROM ChatThreads WHERE ThreadID = ?", threadId);
     }
 
