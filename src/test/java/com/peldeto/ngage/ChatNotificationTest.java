@@ -20,14 +20,17 @@ import com.peldeto.ngage.activities.UnreadActivity;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 public class ChatNotificationTest extends AppTestBase {
+    ActivityController<UnreadActivity> controller;
     UnreadActivity screen;
 
     @Before
     public void openTheApp() {
-        screen = Robolectric.buildActivity(UnreadActivity.class).setup().get();
+        controller = Robolectric.buildActivity(UnreadActivity.class).setup();
+        screen = controller.get();
         app().xmppHandler.lastNotifyTime = 0;
         feed("<lkkast><msgtype>CHANNEL_SUBAPPROVAL</msgtype><channelid>5</channelid><cnm>Sports</cnm><ch>sports</ch>"
                 + "<notify>0</notify></lkkast>");
@@ -46,10 +49,10 @@ public class ChatNotificationTest extends AppTestBase {
     @Test
     public void aNewChatMessageIsStoredAndNotifiedOnce() {
         String chat = "<lkkast><msgtype>KAST_CHAT</msgtype><channelid>5</channelid><kastid>51</kastid><ctid>t1</ctid><ctt>1</ctt>"
-                + "<cmuid>m1</cmuid><cmct>0</cmct><cmc>Good%20luck</cmc><cmfn>Ann</cmfn></lkkast>";
+                + "<cmuid>m1</cmuid><cmct>0</cmct><cmc>Good%20luck</cmc><cmfn>Ann</cmfn><cms>1</cms><cmgc>3</cmgc></lkkast>";
         feed(chat);
         feed(chat);
-        assertEquals(1, count("SELECT COUNT(*) FROM ChatMessages WHERE ThreadID = 't1' AND Content = 'Good luck'"));
+        assertEquals(1, count("SELECT COUNT(*) FROM ChatMessages WHERE ThreadID = 't1' AND Content = 'Good luck' AND Status = 1"));
         assertEquals(1, shadowOf(app()).getBroadcastIntents().stream().filter(i -> i.getAction().equals("KAST.CHAT.NEWMSG")).count());
         Notification notification = notifications().getNotification(2);
         assertEquals("Ann:Good luck", notification.tickerText.toString());
@@ -101,6 +104,16 @@ public class ChatNotificationTest extends AppTestBase {
         app().xmppHandler.database.getWritableDatabase().execSQL("UPDATE Channels SET IsMuted = 1");
         feed("<lkkast><msgtype>KAST</msgtype><channelid>5</channelid><kastid>53</kastid><title>Later</title></lkkast>");
         assertNull(notifications().getNotification(1).sound);
+    }
+
+    @Test
+    public void inTheBackgroundTheNotificationsOpenTheApp() {
+        controller.pause().stop();
+        feed("<lkkast><msgtype>KAST</msgtype><channelid>5</channelid><kastid>52</kastid><title>Result</title></lkkast>");
+        feed("<lkkast><msgtype>KAST_CHAT</msgtype><channelid>5</channelid><kastid>51</kastid><ctid>t1</ctid><ctt>1</ctt>"
+                + "<cmuid>m2</cmuid><cmct>0</cmct><cmc>Hi</cmc><cmfn>Ann</cmfn></lkkast>");
+        assertEquals(UnreadActivity.class.getName(), opens(notifications().getNotification(1)).getComponent().getClassName());
+        assertEquals(UnreadActivity.class.getName(), opens(notifications().getNotification(2)).getComponent().getClassName());
     }
 
     @Test

@@ -183,7 +183,7 @@ public class ContentTest extends AppTestBase {
         search.addExtension(element);
         app().xmppHandler.handleStanza(search);
         idle();
-        assertEquals(0, broadcasts("lk.textsearchresult"));
+        assertEquals(1, broadcasts("lk.textsearchresult"));
         assertEquals(0, count("SELECT COUNT(*) FROM Channels"));
     }
 }

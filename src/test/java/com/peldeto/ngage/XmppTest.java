@@ -1,6 +1,7 @@
 package com.peldeto.ngage;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
@@ -27,6 +28,23 @@ public class XmppTest extends AppTestBase {
         assertTrue(app().settings.isConnected());
         assertTrue(KastXmppHandler.connection.isSmAvailable());
         assertTrue(KastXmppHandler.connection.isSmEnabled());
+    }
+
+    @Test
+    public void aRefusedLoginIsNoConnection() throws Exception {
+        app().settings.prefs().edit().putString("username", "device1").putString("password", "wrong").commit();
+        app().settings.reloadSettings();
+        assertFalse(app().xmppHandler.connectAndSetup());
+    }
+
+    @Test
+    public void connectingAgainClosesTheOldConnectionAndKeepsTheNewOne() throws Exception {
+        login();
+        XMPPTCPConnection first = KastXmppHandler.connection;
+        login();
+        Thread.sleep(500);
+        assertFalse(first.isConnected());
+        assertTrue(app().settings.isConnected());
     }
 
     @Test

@@ -1309,7 +1309,7 @@ public abstract class KastXmppHandler {
                 intent.putExtra("requestFrom", "Notification");
                 pIntent = PendingIntent.getActivity(LKApp.instance, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             } else {
-                pIntent = PendingIntent.getActivity(LKApp.instance, 0, null, 0);
+                pIntent = PendingIntent.getActivity(LKApp.instance, 0, new Intent(LKApp.instance, UnreadActivity.class), 0);
             }
             ai.d mBuilder =
                     new ai.d(LKApp.instance)
@@ -1348,6 +1348,7 @@ public abstract class KastXmppHandler {
      */
     public void showChatNotification(Bundle bundle) {
         if (LKApp.instance.settings.notificationsEnabled) {
+            Cursor thread = null;
 
             try {
                 PendingIntent pIntent = null;
@@ -1361,7 +1362,7 @@ public abstract class KastXmppHandler {
                     else
                         ctid = bundle.getString("ctid");
 
-                    Cursor thread = database.getChatThreadCursor(ctid);
+                    thread = database.getChatThreadCursor(ctid);
 
                     if (thread.getCount() > 0) {
                         Intent intent = new Intent(LKApp.instance, KastChatActivity.class);
@@ -1435,7 +1436,7 @@ public abstract class KastXmppHandler {
 
                     thread.close();
                 } else {
-                    pIntent = PendingIntent.getActivity(LKApp.instance, 0, null, 0);
+                    pIntent = PendingIntent.getActivity(LKApp.instance, 0, new Intent(LKApp.instance, UnreadActivity.class), 0);
                 }
 
                 // Build notification
@@ -1479,6 +1480,7 @@ public abstract class KastXmppHandler {
                         (NotificationManager) LKApp.instance.getSystemService(Context.NOTIFICATION_SERVICE);
                 mNotifyMgr.notify(2, mBuilder.a());
             } catch (Exception e) {
+                if (thread != null) thread.close();
 
             }
         }
@@ -1507,7 +1509,8 @@ public abstract class KastXmppHandler {
             config.setHost(prefs.serverName);
             config.setResource("LimeKast");
 
-            // Drop the previous connection
+            // Close and drop the previous connection
+            if (connection != null) connection.disconnect();
             connection = null;
 
             // Create and set new connection
@@ -1540,7 +1543,7 @@ public abstract class KastXmppHandler {
             }
 
             connecting = false;
-            res = connection.isConnected();
+            res = connection.isConnected() && connection.isAuthenticated();
         }
 
         return res;
@@ -1659,7 +1662,7 @@ public abstract class KastXmppHandler {
      * Maps XML element names to bundle keys and converts types.
      *
      * @param bundle Bundle to update with fields from XML.
-     * @return Updated bundle, or null for a CHANNEL_SEARCH_RESULT message.
+     * @return Updated bundle.
      * @throws IOException             If XML input stream fails.
      * @throws XmlPullParserException  If XML structure is invalid.
      */
@@ -1680,9 +1683,6 @@ public abstract class KastXmppHandler {
             case "msgtype":
                 String value = xmlParser.nextText();
                 bundle.putString("msgtype", value);
-                if (value.equals("CHANNEL_SEARCH_RESULT")) {
-                    bundle = null;
-                }
                 break;
             case "cat_sortorder": {
                 value = xmlParser.nextText();
@@ -2027,7 +2027,7 @@ public abstract class KastXmppHandler {
                 bundle.putInt("cmbc", Integer.parseInt(xmlParser.nextText()));
                 break;
             case "cmgc":
-                bundle.putInt("cms", Integer.parseInt(xmlParser.nextText()));
+                bundle.putInt("cmgc", Integer.parseInt(xmlParser.nextText()));
                 break;
             case "cmurl":
                 bundle.putString("cmurl", xmlParser.nextText());
