@@ -150,6 +150,7 @@ public class PollFragment extends Fragment implements ThumbMediaPlayer.MediaActi
         // Values are read straight off the returned cursor, so getPollCursor must hand it back
         // already positioned on a row. The cursor is kept in a field and later moved by addOptions
         // and showResults.
+        if (cursor != null) cursor.close();
         cursor = dbHelper.getPollCursor(kastID);
         kastServerId = cursor.getLong(cursor.getColumnIndexOrThrow("KastServerID"));
         channelServerId = cursor.getLong(cursor.getColumnIndexOrThrow("KastsChannelServerID"));
@@ -173,6 +174,7 @@ public class PollFragment extends Fragment implements ThumbMediaPlayer.MediaActi
                 pollEndDate = inputFormat.parse(pollEnd);
                 if (pollEndDate.getTime() < currentDate.getTime()) {
                     dbHelper.closePoll(kastServerId);
+                    cursor.close();
                     cursor = dbHelper.getPollCursor(kastID);
                     isPollClosed = 1;
                 }
@@ -692,6 +694,7 @@ public class PollFragment extends Fragment implements ThumbMediaPlayer.MediaActi
                 }
                 // Reloads the cursor because the poll counts may have changed. The redraw is not
                 // animated, and it hides the "thank you" popup text that covered the results.
+                cursor.close();
                 cursor = dbHelper.getPollCursor(PollFragment.this.kastId);
                 showResults(cursor, rootView, true, false);
                 rootView.findViewById(R.id.f_poll_popupmsg).setVisibility(View.GONE);
@@ -801,6 +804,7 @@ public class PollFragment extends Fragment implements ThumbMediaPlayer.MediaActi
     public void onDestroy() {
         super.onDestroy();
         getActivity().unregisterReceiver(pollResultReceiver);
+        if (cursor != null) cursor.close();
         LKApp application = (LKApp) getActivity().getApplicationContext();
         LKApp.activeKastServerId = 0;
     }
@@ -897,9 +901,8 @@ public class PollFragment extends Fragment implements ThumbMediaPlayer.MediaActi
             if (downloadingKastId == kastId) {
                 mediaDownloadState = 1;
                 thumbPlayer.setDownloadState(mediaDownloadState);
-
+                thumbPlayer.setProgressBar((int) 0);
             }
-            thumbPlayer.setProgressBar((int) 0);
         }
     };
 
@@ -955,7 +958,7 @@ public class PollFragment extends Fragment implements ThumbMediaPlayer.MediaActi
                 // A missing "itemSize" extra defaults to 1, so the division cannot be by zero in
                 // that case. For example, 512 of 2048 bytes gives 25.
                 int fileSize = intent.getIntExtra("itemSize", 1);
-                int progressValue = (downloaded * 100) / fileSize;
+                int progressValue = (int) ((downloaded * 100L) / fileSize);
                 thumbPlayer.setProgressBar(progressValue);
             }
         }
