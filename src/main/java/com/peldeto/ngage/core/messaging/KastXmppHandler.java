@@ -12,7 +12,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Vibrator;
-import android.support.v4.b.ai;
+import android.support.v4.app.NotificationCompat;
 
 import com.peldeto.ngage.R;
 import com.peldeto.ngage.activities.KastChatActivity;
@@ -1311,31 +1311,31 @@ public abstract class KastXmppHandler {
             } else {
                 pIntent = PendingIntent.getActivity(LKApp.instance, 0, new Intent(LKApp.instance, UnreadActivity.class), 0);
             }
-            ai.d mBuilder =
-                    new ai.d(LKApp.instance)
-                            .a(R.drawable.ic_launcher)
-                            .a(prefs.appName)
-                            .c(message)
-                            .a(true)
-                            .a(
-                                    new ai.c_2().a(
+            NotificationCompat.Builder mBuilder =
+                    new NotificationCompat.Builder(LKApp.instance)
+                            .setSmallIcon(R.drawable.ic_launcher)
+                            .setContentTitle(prefs.appName)
+                            .setTicker(message)
+                            .setAutoCancel(true)
+                            .setStyle(
+                                    new NotificationCompat.BigTextStyle().bigText(
                                             database.getChannelHeader() + "\n" + getUnreadSummary()))
-                            .b(database.getChannelHeader());
+                            .setContentText(database.getChannelHeader());
             if (bundle.getInt(("isprechmsg"), 0) == 0) {
                 if (lastNotifyTime + 3000 <= System.currentTimeMillis()
                         && !LKApp.instance.settings.quietMode) {
                     if (database.isChannelMuted(bundle.getLong("serverchannelid")) == 0) {
-                        mBuilder.a(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
-                        mBuilder.a(new long[]{500, 500, 500});
+                        mBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+                        mBuilder.setVibrate(new long[]{500, 500, 500});
                     }
                 }
                 lastNotifyTime = System.currentTimeMillis();
             }
 
-            mBuilder.a(pIntent);
+            mBuilder.setContentIntent(pIntent);
             NotificationManager mNotifyMgr =
                     (NotificationManager) LKApp.instance.getSystemService(Context.NOTIFICATION_SERVICE);
-            mNotifyMgr.notify(1, mBuilder.a());
+            mNotifyMgr.notify(1, mBuilder.build());
         } catch (Exception e) {
 
         }
@@ -1440,14 +1440,14 @@ public abstract class KastXmppHandler {
                 }
 
                 // Build notification
-                ai.d mBuilder = new ai.d(LKApp.instance)
-                        .a(R.drawable.ic_launcher)
-                        .a(prefs.appName)
-                        .c(bundle.getString("cmfn") + ":" + msg)
-                        .a(true)
-                        .a(new ai.c_2()
-                                .a(database.getPrivateChatHeader() + "," + bundle.getString("cmfn") + ":" + msg))
-                        .b(bundle.getString("cmfn") + ":" + msg);
+                NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(LKApp.instance)
+                        .setSmallIcon(R.drawable.ic_launcher)
+                        .setContentTitle(prefs.appName)
+                        .setTicker(bundle.getString("cmfn") + ":" + msg)
+                        .setAutoCancel(true)
+                        .setStyle(new NotificationCompat.BigTextStyle()
+                                .bigText(database.getPrivateChatHeader() + "," + bundle.getString("cmfn") + ":" + msg))
+                        .setContentText(bundle.getString("cmfn") + ":" + msg);
 
                 boolean shouldNotify = false;
 
@@ -1464,21 +1464,21 @@ public abstract class KastXmppHandler {
                         Uri soundUri = Uri.parse(
                                 "android.resource://" + LKApp.instance.getPackageName() + "/2131165186"
                         );
-                        mBuilder.a(soundUri);
+                        mBuilder.setSound(soundUri);
                     } else {
-                        mBuilder.a(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
+                        mBuilder.setSound(RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION));
                     }
 
-                    mBuilder.a(new long[]{500, 500, 500});
+                    mBuilder.setVibrate(new long[]{500, 500, 500});
                 }
 
 
                 lastNotifyTime = System.currentTimeMillis();
-                mBuilder.a(pIntent);
+                mBuilder.setContentIntent(pIntent);
 
                 NotificationManager mNotifyMgr =
                         (NotificationManager) LKApp.instance.getSystemService(Context.NOTIFICATION_SERVICE);
-                mNotifyMgr.notify(2, mBuilder.a());
+                mNotifyMgr.notify(2, mBuilder.build());
             } catch (Exception e) {
                 if (thread != null) thread.close();
 
@@ -1630,28 +1630,28 @@ public abstract class KastXmppHandler {
                 }
             }
 
-            ai.d mBuilder =
-                    new ai.d(LKApp.instance)
-                            .a(R.drawable.ic_launcher)
-                            .a(prefs.appName)
-                            .c(bundle.getString("cmfn") + ":" + msg)
-                            .a(true)
-                            .a(
-                                    new ai.c_2().a(
+            NotificationCompat.Builder mBuilder =
+                    new NotificationCompat.Builder(LKApp.instance)
+                            .setSmallIcon(R.drawable.ic_launcher)
+                            .setContentTitle(prefs.appName)
+                            .setTicker(bundle.getString("cmfn") + ":" + msg)
+                            .setAutoCancel(true)
+                            .setStyle(
+                                    new NotificationCompat.BigTextStyle().bigText(
                                             database.getPrivateChatHeader() + "," + bundle.getString("cmfn") + ":" + msg))
-                            .b(bundle.getString("cmfn") + ":" + msg);
+                            .setContentText(bundle.getString("cmfn") + ":" + msg);
 
             if (lastNotifyTime + 3000 <= System.currentTimeMillis() && !LKApp.instance.settings.quietMode) {
                 Uri mNotificationSound = Uri.parse("android.resource://" + LKApp.instance.getPackageName() + "/2131165186");
-                mBuilder.a(mNotificationSound);
+                mBuilder.setSound(mNotificationSound);
 
-                mBuilder.a(new long[]{500, 500, 500});
+                mBuilder.setVibrate(new long[]{500, 500, 500});
             }
             lastNotifyTime = System.currentTimeMillis();
-            mBuilder.a(pIntent);
+            mBuilder.setContentIntent(pIntent);
             NotificationManager mNotifyMgr =
                     (NotificationManager) LKApp.instance.getSystemService(Context.NOTIFICATION_SERVICE);
-            mNotifyMgr.notify(2, mBuilder.a());
+            mNotifyMgr.notify(2, mBuilder.build());
         } catch (Exception e) {
 
         }
