@@ -32,12 +32,10 @@ public class AppStartTest {
     }
 
     @Test
-    public void pollLayoutInflatesAndTheSoundHasItsNumber() {
+    public void pollLayoutInflates() {
         LKApp app = (LKApp) RuntimeEnvironment.getApplication();
         View poll = LayoutInflater.from(app).inflate(R.layout.new_fragment_poll, null);
         assertTrue(poll.findViewById(R.id.f_poll_optionbar1) instanceof LKTextProgressBar);
         assertTrue(poll.findViewById(R.id.ThumbMedia) instanceof ThumbMediaPlayer);
-        assertEquals(2131165186, R.raw.kast_tone);
-        assertEquals("kast_tone", app.getResources().getResourceEntryName(2131165186));
     }
 }

@@ -84,7 +84,7 @@ public class ChatNotificationTest extends AppTestBase {
                 + "<cmfp>+919876543210</cmfp><cmrtp>1</cmrtp></lkkast>");
         Notification notification = notifications().getNotification(2);
         assertEquals("Bob:Request for private chat", notification.tickerText.toString());
-        assertEquals("android.resource://com.peldeto.ngage/2131165186", notification.sound.toString());
+        assertEquals("android.resource://com.peldeto.ngage/" + R.raw.kast_tone, notification.sound.toString());
         Intent intent = opens(notification);
         assertEquals("+919XXXXXXX10", intent.getStringExtra("titlesub"));
         assertEquals(1, count("SELECT ChatThreadOneToOneStatus FROM ChatThreads WHERE ThreadID = 'dev-9'"));

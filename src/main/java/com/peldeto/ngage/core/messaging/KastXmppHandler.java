@@ -1462,7 +1462,7 @@ public abstract class KastXmppHandler {
                     // ctt 5 chats use the bundled sound, others the default one
                     if (bundle.getInt("ctt") == 5) {
                         Uri soundUri = Uri.parse(
-                                "android.resource://" + LKApp.instance.getPackageName() + "/2131165186"
+                                "android.resource://" + LKApp.instance.getPackageName() + "/" + R.raw.kast_tone
                         );
                         mBuilder.setSound(soundUri);
                     } else {
@@ -1642,7 +1642,7 @@ public abstract class KastXmppHandler {
                             .setContentText(bundle.getString("cmfn") + ":" + msg);
 
             if (lastNotifyTime + 3000 <= System.currentTimeMillis() && !LKApp.instance.settings.quietMode) {
-                Uri mNotificationSound = Uri.parse("android.resource://" + LKApp.instance.getPackageName() + "/2131165186");
+                Uri mNotificationSound = Uri.parse("android.resource://" + LKApp.instance.getPackageName() + "/" + R.raw.kast_tone);
                 mBuilder.setSound(mNotificationSound);
 
                 mBuilder.setVibrate(new long[]{500, 500, 500});
