@@ -50,7 +50,6 @@ import org.jivesoftware.smack.tcp.XMPPTCPConnection;
 import org.jivesoftware.smack.tcp.XMPPTCPConnectionConfiguration;
 import org.jivesoftware.smackx.ping.PingFailedListener;
 import org.jivesoftware.smackx.ping.PingManager;
-import org.jivesoftware.smackx.pubsub.Item;
 import org.jivesoftware.smackx.pubsub.LeafNode;
 import org.jivesoftware.smackx.pubsub.PubSubManager;
 import org.json.JSONArray;
@@ -104,8 +103,6 @@ public abstract class KastXmppHandler {
      * @return true if message queued for send, false if not connected or error.
      */
     public static boolean sendAckableMessage(String toJid, final String msg, final long id, final int ackType, final String uid, final String extraInfo, AckTracker.AckListener ackListener) {
-        final AckTracker.AckListener callback = ackListener;
-
         // Abort if no internet connectivity
         boolean isConnected = false;
         ConnectivityManager connectivityManager = (ConnectivityManager) LKApp.instance.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -138,8 +135,8 @@ public abstract class KastXmppHandler {
                     KastDatabase sdb = new KastDatabase(LKApp.instance);
                     sdb.updateAckStatus(id, 1, 1);
 
-                    if (callback != null) {
-                        callback.onAckResult(msg, ackType, uid, extraInfo);
+                    if (ackListener != null) {
+                        ackListener.onAckResult(msg, ackType, uid, extraInfo);
                     }
                 }
             });
@@ -737,7 +734,6 @@ public abstract class KastXmppHandler {
                 }
             }
         } catch (Exception e) {
-            e.getMessage();
             e.printStackTrace();
         }
     }
@@ -789,7 +785,7 @@ public abstract class KastXmppHandler {
         try {
             pubSubManager = new PubSubManager(connection);
             try {
-                leafNode = (LeafNode) pubSubManager.getNode(nodeName);
+                leafNode = pubSubManager.getNode(nodeName);
             } catch (SmackException.NoResponseException e) {
                 e.printStackTrace();
             } catch (XMPPException.XMPPErrorException e) {
@@ -805,7 +801,7 @@ public abstract class KastXmppHandler {
             Bundle bundle;
             try {
                 if (leafNode.getItems().get(category) != null) {
-                    bundle = parseXmlToBundle((((Item) (leafNode.getItems().get(category))).toXML()));
+                    bundle = parseXmlToBundle(leafNode.getItems().get(category).toXML());
                     if (bundle != null) {
                         processBundle(bundle);
                     }
@@ -1531,9 +1527,6 @@ public abstract class KastXmppHandler {
             connecting = false;
             res = true;
         } catch (Exception e) {
-            e.getMessage();
-            res = false;
-
             // Notify of internet outage if connection fails and user was online
             if (prefs.isOnline()) {
                 Intent intent = new Intent();
