@@ -22,7 +22,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
-import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
@@ -71,7 +70,7 @@ public class PollFragment extends Fragment implements ThumbMediaPlayer.MediaActi
     /**
      * Holds OptionViews entries, one per result row, in option order.
      */
-    public ArrayList        optionViews      = new ArrayList(5);
+    public ArrayList<OptionViews> optionViews = new ArrayList<OptionViews>(5);
     public Cursor           cursor;
     public boolean          pollFlag         = false;
     public static boolean   updatingResults  = false;
@@ -267,7 +266,7 @@ public class PollFragment extends Fragment implements ThumbMediaPlayer.MediaActi
                 }
                 addOptions(cursor, rootView);
             } else if (isParticipated == 0 && isPollClosed == 1) {
-                ((ViewGroup) rootView.findViewById(R.id.f_poll_optionGroup)).setVisibility(View.GONE);
+                rootView.findViewById(R.id.f_poll_optionGroup).setVisibility(View.GONE);
                 msg.setTextColor(Color.BLACK);
                 switch (resultType) {
                     case 1:
@@ -297,7 +296,7 @@ public class PollFragment extends Fragment implements ThumbMediaPlayer.MediaActi
                 }
             } else {
                 // already participated
-                ((ViewGroup) rootView.findViewById(R.id.f_poll_optionGroup)).setVisibility(View.GONE);
+                rootView.findViewById(R.id.f_poll_optionGroup).setVisibility(View.GONE);
                 msg.setTextColor(Color.BLACK);
                 switch (resultType) {
                     case 1:
@@ -358,7 +357,7 @@ public class PollFragment extends Fragment implements ThumbMediaPlayer.MediaActi
 
             // Once the poll is closed or voted on, the submit button stays hidden.
             if (isPollClosed == 1 || isParticipated == 1) {
-                ((Button) rootView.findViewById(R.id.f_poll_submit)).setVisibility(View.GONE);
+                rootView.findViewById(R.id.f_poll_submit).setVisibility(View.GONE);
             }
             if (isPollClosed == 1 && isParticipated == 0) {
                 TextView watermark = (TextView) rootView.findViewById(R.id.watermark);
@@ -447,10 +446,10 @@ public class PollFragment extends Fragment implements ThumbMediaPlayer.MediaActi
         // optionViews.get throw IndexOutOfBoundsException.
         do {
             LKTextProgressBar pb = (LKTextProgressBar) rootView
-                    .findViewById(((OptionViews) optionViews.get(optionCount)).barId);
+                    .findViewById(optionViews.get(optionCount).barId);
             TextView percentage = (TextView) rootView
-                    .findViewById(((OptionViews) optionViews.get(optionCount)).textId);
-            View line = (View) rootView.findViewById(((OptionViews) optionViews.get(optionCount)).lineId);
+                    .findViewById(optionViews.get(optionCount).textId);
+            View line = rootView.findViewById(optionViews.get(optionCount).lineId);
 
             pb.setVisibility(View.VISIBLE);
             pb.setMax(100);
@@ -521,8 +520,8 @@ public class PollFragment extends Fragment implements ThumbMediaPlayer.MediaActi
                 // below rereads IsParticipated as 1 and hides the options and the submit button.
                 dbHelper.setPollParticipated(kastServerId);
                 kastHelper.sendMessage(query, 13, "POLL_PARTICIPATE", true, "");
-                ((Button) rootView.findViewById(R.id.f_poll_submit)).setEnabled(true);
-                ((Button) rootView.findViewById(R.id.f_poll_submit)).setBackgroundResource(R.drawable.buttonrounded_cornor);
+                rootView.findViewById(R.id.f_poll_submit).setEnabled(true);
+                rootView.findViewById(R.id.f_poll_submit).setBackgroundResource(R.drawable.buttonrounded_cornor);
                 rootView.findViewById(R.id.f_poll_progress).setVisibility(View.GONE);
                 loadPoll(kastId, rootView, true);
                 hostListener.onAction("POLLFRAGMENT.SET_ISPARTICPATED", null);
@@ -707,7 +706,6 @@ public class PollFragment extends Fragment implements ThumbMediaPlayer.MediaActi
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        LKApp application = (LKApp) getActivity().getApplicationContext();
         // kastServerId is already filled here, because onCreateView runs loadPoll before
         // onActivityCreated. onDestroy resets the value to 0.
         LKApp.activeKastServerId = kastServerId;
@@ -793,7 +791,7 @@ public class PollFragment extends Fragment implements ThumbMediaPlayer.MediaActi
         // The first display does not animate. Bars animate only when they are redrawn after a
         // vote.
         loadPoll(kastId, fragmentView, false);
-        ((Button) fragmentView.findViewById(R.id.f_poll_submit))
+        fragmentView.findViewById(R.id.f_poll_submit)
                 .setOnClickListener(new SubmitClickListener());
 
         attachScrollListener();
@@ -805,7 +803,6 @@ public class PollFragment extends Fragment implements ThumbMediaPlayer.MediaActi
         super.onDestroy();
         getActivity().unregisterReceiver(pollResultReceiver);
         if (cursor != null) cursor.close();
-        LKApp application = (LKApp) getActivity().getApplicationContext();
         LKApp.activeKastServerId = 0;
     }
 
@@ -901,7 +898,7 @@ public class PollFragment extends Fragment implements ThumbMediaPlayer.MediaActi
             if (downloadingKastId == kastId) {
                 mediaDownloadState = 1;
                 thumbPlayer.setDownloadState(mediaDownloadState);
-                thumbPlayer.setProgressBar((int) 0);
+                thumbPlayer.setProgressBar(0);
             }
         }
     };
